@@ -28,10 +28,9 @@ public class ActiveDirectoryServer extends InMemoryOperationInterceptor {
   private InMemoryDirectoryServer server;
 
   public static InMemoryDirectoryServer start(String ldif) throws Exception {
-    // 起動のたびにlocalhost名の自己署名証明書を作る
-    File keystore = File.createTempFile("stub", ".p12");
+    // 起動のたびにlocalhost名の自己署名証明書を作る (クライアントのトラストストアにもなる)
+    File keystore = new File("target/stub.p12");
     keystore.delete();
-    keystore.deleteOnExit();
     ManageCertificates.main(System.in, null, null,
         "generate-self-signed-certificate", "--keystore", keystore.getPath(), "--keystore-password", "changeit",
         "--keystore-type", "PKCS12", "--alias", "server-cert",
@@ -58,6 +57,11 @@ public class ActiveDirectoryServer extends InMemoryOperationInterceptor {
   public void processSimpleBindRequest(
       InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
     SimpleBindRequest bind = request.getRequest();
+    // ADと同じく、空のパスワードは匿名bindとして成功させる
+    if (bind.getPassword().getValue().length == 0) {
+      request.setRequest(new SimpleBindRequest());
+      return;
+    }
     SearchResultEntry entry = server.searchForEntry(BASE, SearchScope.SUB,
         Filter.createEqualityFilter("userPrincipalName", bind.getBindDN()));
     if (entry == null) {

@@ -72,6 +72,10 @@ public class ActiveDirectory {
     LdapContext ctxGC = null;
     SearchControls ctrls = this.getSearchCtrl();
 
+    // 空のパスワードはADでは匿名bindとして成功してしまう
+    if (passwd == null || passwd.isEmpty()) {
+      return false;
+    }
     for(String server: adServers){
       try {
         ctxGC = new InitialLdapContext(
@@ -91,7 +95,8 @@ public class ActiveDirectory {
             // Entry without group membership
             continue;
           }
-          Pattern p = Pattern.compile("^CN\\s*=\\s*" + group);
+          Pattern p = Pattern.compile(
+              "^CN\\s*=\\s*" + Pattern.quote(group) + "\\s*(,|$)");
 
           for (Object memberObj : Collections.list(attr.getAll())) {
             String member = (String) memberObj;
@@ -141,6 +146,10 @@ public class ActiveDirectory {
       sc.init(null, new TrustManager[]{trm}, null);
     } catch (Exception e) {
       e.printStackTrace();
+    }
+    // 空のパスワードはADでは匿名bindとして成功してしまう
+    if (passwd == null || passwd.isEmpty()) {
+      return false;
     }
     for(String server: adServers) {
       try {

@@ -3,39 +3,22 @@ package jp.co.cyberagent.util.ad;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * LDAPS接続用のソケットファクトリ
- * ADサーバの証明書は社内のものなので、検証せずに受け入れる
+ * ADサーバの証明書はJavaのトラストストア(javax.net.ssl.trustStore)で検証する
  */
 public class CASSLSocketFactory extends SSLSocketFactory {
   private SSLSocketFactory factory;
 
   public CASSLSocketFactory(){
-    TrustManager trm = new X509TrustManager() {
-      public X509Certificate[] getAcceptedIssuers() {
-        return null;
-      }
-
-      @Override
-      public void checkClientTrusted(X509Certificate[] certs, String authType) {
-      }
-
-      @Override
-      public void checkServerTrusted(X509Certificate[] certs, String authType) {
-      }
-    };
-
     try {
       SSLContext sc = SSLContext.getInstance("SSL");
-      sc.init(null, new TrustManager[]{trm}, null);
+      sc.init(null, null, null);
       factory = sc.getSocketFactory();
     } catch (Exception e) {
       throw new IllegalStateException(e);

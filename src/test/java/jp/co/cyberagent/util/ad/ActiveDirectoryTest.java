@@ -22,6 +22,8 @@ public class ActiveDirectoryTest {
   @BeforeAll
   static void startServer() throws Exception {
     server = ActiveDirectoryServer.start("stubs/ad.ldif");
+    System.setProperty("javax.net.ssl.trustStore", "target/stub.p12");
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
   }
 
   @AfterAll
@@ -54,6 +56,7 @@ public class ActiveDirectoryTest {
   void authentication(){
     assertTrue(ad.isAuthentication("taro", "taro-pass"));
     assertFalse(ad.isAuthentication("taro", "wrong"));
+    assertFalse(ad.isAuthentication("taro", ""));
     ad.setUser("hanako");
     ad.setPasswd("hanako-pass");
     assertTrue(ad.isAuthentication());
@@ -64,6 +67,9 @@ public class ActiveDirectoryTest {
     assertTrue(ad.isExistInGroup("hanako", "hanako-pass", "Developers"));
     assertFalse(ad.isExistInGroup("hanako", "hanako-pass", "Admins"));
     assertFalse(ad.isExistInGroup("taro", "wrong", "Admins"));
+    assertFalse(ad.isExistInGroup("taro", "", "Admins"));
+    assertFalse(ad.isExistInGroup("taro", "taro-pass", "Admin"));
+    assertFalse(ad.isExistInGroup("taro", "taro-pass", "Admin."));
   }
 
   @Test
@@ -71,6 +77,16 @@ public class ActiveDirectoryTest {
     configure("nohost.invalid,localhost");
     assertTrue(ad.isAuthentication("taro", "taro-pass"));
     assertTrue(ad.isExistInGroup("taro", "taro-pass", "Admins"));
+  }
+
+  @Test
+  void untrustedCertificateIsRefused(){
+    String store = System.clearProperty("javax.net.ssl.trustStore");
+    try {
+      assertFalse(ad.isAuthentication("taro", "taro-pass"));
+    } finally {
+      System.setProperty("javax.net.ssl.trustStore", store);
+    }
   }
 
   @Test
