@@ -81,7 +81,7 @@ public class ActiveDirectory {
         ctxGC = new InitialLdapContext(
             ldapServerHashtableParam(server, user, passwd), null);
         NamingEnumeration<SearchResult> retEnum =
-            ctxGC.search(this.searchBase, getSAMAccoutFilter(user), ctrls);
+            ctxGC.search(this.searchBase, getSAMAccountFilter(user), ctrls);
 
         while (retEnum.hasMoreElements()) {
           SearchResult result = retEnum.next();
@@ -221,7 +221,7 @@ public class ActiveDirectory {
     return this.getSearchCtrl(this.returnAttrs);
   }
 
-  private String getSAMAccoutFilter(String user){
+  private String getSAMAccountFilter(String user){
     return "(&(objectClass=user)(sAMAccountName=" + escapeFilterValue(user) + "))";
   }
 
